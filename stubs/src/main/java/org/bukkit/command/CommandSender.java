@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit server API: only what TunnelMC and the stand-in server call. Not the real Bukkit.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit server API: only what TunnelMC and the stand-in server call. Not the real Bukkit.
+package org.bukkit.plugin;
+
+public interface Plugin {
+
+    boolean isEnabled();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API: only what TunnelMC and the stand-in server call. Not the real Bukkit.
+package org.bukkit.plugin;
+
+public interface PluginManager {
+
+    /** A loaded plug-in by the name in its plugin.yml, or null. */
+    Plugin getPlugin(String name);
+}
