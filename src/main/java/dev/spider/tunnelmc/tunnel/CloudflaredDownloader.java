@@ -70,7 +70,7 @@ public class CloudflaredDownloader {
             plugin.getLogger().info("[CloudflaredDownloader] Platform: " + os + "-" + arch);
 
             String filename = assetName(os, arch);
-            String downloadUrl = RELEASES_BASE + filename;
+            String downloadUrl = System.getProperty("tunnelmc.cloudflared.download-base", RELEASES_BASE) + filename;
             File dest = new File(cfDir, filename);
 
             plugin.getLogger().info("[CloudflaredDownloader] Downloading from: " + downloadUrl);

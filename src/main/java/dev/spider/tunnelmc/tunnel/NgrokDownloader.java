@@ -79,7 +79,7 @@ public class NgrokDownloader {
                 filename = "ngrok-v3-stable-linux-" + arch + ".tgz";
             }
 
-            String downloadUrl = DOWNLOAD_BASE + filename;
+            String downloadUrl = System.getProperty("tunnelmc.ngrok.download-base", DOWNLOAD_BASE) + filename;
             File archiveFile   = new File(ngrokDir, filename);
 
             plugin.getLogger().info("[NgrokDownloader] Downloading ngrok from: " + downloadUrl);
