@@ -179,6 +179,7 @@ public class NgrokTunnelInstance extends TunnelInstance {
     // ------------------------------------------------------------------ //
 
     private void pollApiForUrl() {
+        Process polled = this.process;
         Thread poller = new Thread(() -> {
             HttpClient client = HttpClient.newBuilder()
                     .connectTimeout(Duration.ofSeconds(2))
@@ -210,8 +211,9 @@ public class NgrokTunnelInstance extends TunnelInstance {
                     // API not ready yet, retry
                 }
             }
-            // If we never got a URL after all attempts, treat as failure
-            if (this.publicUrl == null && !this.manualStop.get()) {
+            // If we never got a URL after all attempts, treat as failure. A process that has
+            // exited was already handled by launch().
+            if (this.publicUrl == null && !this.manualStop.get() && polled.isAlive()) {
                 this.state = State.FAILED;
                 log("[ERROR] Timed out waiting for ngrok URL. Check authtoken and internet connection.");
                 handleFailure();
