@@ -43,16 +43,7 @@ class DashboardServerTest {
                   port: %d
                   password: secret
                   auto-expose-on-first-run: false
-                tunnels:
-                  - name: mc
-                    provider: ngrok
-                    port: 25565
-                    protocol: tcp
-                    authtoken: token
-                  - name: web
-                    provider: cloudflared
-                    port: 8080
-                """.formatted(port);
+                """.formatted(port) + TestServer.TWO_TUNNELS;
     }
 
     HttpResponse<String> request(String password, String path, String form) throws Exception {
@@ -159,8 +150,6 @@ class DashboardServerTest {
             String saved = Files.readString(file);
             assertTrue(saved.contains("auto-restart: false") && saved.contains("max-restarts: 3")
                     && saved.contains("default-region: eu"), saved);
-            s.run("tunnel reload");
-            s.await("Reload complete.");
             assertFalse(s.plugin.getTunnelConfig().isAutoRestart());
             assertEquals(3, s.plugin.getTunnelConfig().getMaxRestarts());
             assertEquals("eu", s.plugin.getTunnelConfig().getDefaultRegion());

@@ -30,6 +30,18 @@ final class TestServer implements AutoCloseable {
               auto-expose-on-first-run: false
             """;
 
+    static final String TWO_TUNNELS = """
+            tunnels:
+              - name: mc
+                provider: ngrok
+                port: 25565
+                protocol: tcp
+                authtoken: token
+              - name: web
+                provider: cloudflared
+                port: 8080
+            """;
+
     final ConsoleServer server;
     final Path dataFolder;
     TunnelMCPlugin plugin;

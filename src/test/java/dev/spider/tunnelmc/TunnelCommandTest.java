@@ -17,18 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class TunnelCommandTest {
 
-    static final String TWO_TUNNELS = TestServer.QUICK + """
-            health-check-interval-seconds: 1
-            tunnels:
-              - name: mc
-                provider: ngrok
-                port: 25565
-                protocol: tcp
-                authtoken: token
-              - name: web
-                provider: cloudflared
-                port: 8080
-            """;
+    static final String TWO_TUNNELS = TestServer.QUICK + "health-check-interval-seconds: 1\n" + TestServer.TWO_TUNNELS;
     static final String MC_URL = "tcp://us.tcp.ngrok.invalid:25565";
     static final String WEB_URL = "https://local-8080.trycloudflare.com";
 
@@ -56,7 +45,7 @@ class TunnelCommandTest {
             s.awaitState("mc", RUNNING);
             s.awaitState("web", RUNNING);
             String urls = s.run("tunnel url");
-            assertTrue(urls.contains(MC_URL) && urls.contains(WEB_URL), urls);
+            assertTrue(urls.contains(MC_URL) && urls.contains(WEB_URL), s.output());
 
             s.run("tunnel restart web");
             s.await("Tunnel READY → " + WEB_URL, 2);
