@@ -57,7 +57,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     }
 
     public static void main(String[] args) throws Exception {
-        ConsoleServer server = new ConsoleServer(new File("."), System.out);
+        ConsoleServer server = new ConsoleServer(new File("").getAbsoluteFile(), System.out);
         File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         if (jars != null) for (File jar : jars) server.loadPlugin(jar);
         server.enablePlugins();
