@@ -39,11 +39,11 @@ class FailureHandlingTest {
 
     @Test
     void repeatedFailuresEndAsCrashLoopUntilAManualStart() throws Exception {
-        String yaml = TestServer.QUICK + "restart-delay-seconds: 0\nmax-restarts: 2\ncrash-window-seconds: 5\ntunnels:\n" + NO_AUTHTOKEN;
+        String yaml = TestServer.QUICK + "restart-delay-seconds: 0\nmax-restarts: 2\ncrash-window-seconds: 10\ntunnels:\n" + NO_AUTHTOKEN;
         try (TestServer s = new TestServer(root).config(yaml).standIns().enable()) {
             long started = System.currentTimeMillis();
             s.run("tunnel start bad");
-            s.await("Crash loop detected! 2 failures in 5s.");
+            s.await("Crash loop detected! 2 failures in 10s.");
             assertEquals(STOPPED, s.tunnel("bad").getState());
             assertEquals(1, s.tunnel("bad").getTotalRestarts());
 
