@@ -57,29 +57,34 @@ public class PluginConfig {
         if (raw == null) return entries;
         for (Object obj : raw) {
             if (!(obj instanceof Map<?, ?>)) continue;
-            @SuppressWarnings("unchecked")
-            Map<String, Object> map = (Map<String, Object>) obj;
-
-            String name     = String.valueOf(map.getOrDefault("name", "tunnel"));
-            int port        = 8080;
-            Object portObj  = map.get("port");
-            if (portObj instanceof Number) port = ((Number) portObj).intValue();
-
-            String providerStr = String.valueOf(map.getOrDefault("provider", "ngrok")).toLowerCase();
-            Provider provider = providerStr.equals("cloudflared") ? Provider.CLOUDFLARED : Provider.NGROK;
-
-            String protocol   = String.valueOf(map.getOrDefault("protocol", "http")).toLowerCase();
-            if (!protocol.equals("tcp")) protocol = "http";
-
-            String authtoken  = nvl(map.get("authtoken"));
-            String region     = nvl(map.get("region"), getDefaultRegion());
-            String cfToken    = nvl(map.get("token"));
-            String hostname   = nvl(map.get("hostname"));
-            boolean autoStart = Boolean.parseBoolean(String.valueOf(map.getOrDefault("auto-start", false)));
-
-            entries.add(new TunnelEntry(name, port, provider, protocol, authtoken, region, cfToken, hostname, autoStart));
+            entries.add(toEntry((Map<?, ?>) obj));
         }
         return entries;
+    }
+
+    /** One tunnel as a config list item holds it, with the defaults above for what it lacks. */
+    public TunnelEntry toEntry(Map<?, ?> raw) {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> map = (Map<String, Object>) raw;
+
+        String name     = String.valueOf(map.getOrDefault("name", "tunnel"));
+        int port        = 8080;
+        Object portObj  = map.get("port");
+        if (portObj instanceof Number) port = ((Number) portObj).intValue();
+
+        String providerStr = String.valueOf(map.getOrDefault("provider", "ngrok")).toLowerCase();
+        Provider provider = providerStr.equals("cloudflared") ? Provider.CLOUDFLARED : Provider.NGROK;
+
+        String protocol   = String.valueOf(map.getOrDefault("protocol", "http")).toLowerCase();
+        if (!protocol.equals("tcp")) protocol = "http";
+
+        String authtoken  = nvl(map.get("authtoken"));
+        String region     = nvl(map.get("region"), getDefaultRegion());
+        String cfToken    = nvl(map.get("token"));
+        String hostname   = nvl(map.get("hostname"));
+        boolean autoStart = Boolean.parseBoolean(String.valueOf(map.getOrDefault("auto-start", false)));
+
+        return new TunnelEntry(name, port, provider, protocol, authtoken, region, cfToken, hostname, autoStart);
     }
 
     public void reload(FileConfiguration newCfg) {

@@ -202,27 +202,20 @@ public class DashboardServer {
     // ------------------------------------------------------------------ //
 
     /**
-     * Builds an entry the way PluginConfig reads one. On an edit, a blank authtoken or token keeps
-     * the one the tunnel has, since the status never shows them.
+     * Builds an entry through PluginConfig.toEntry, as config.yml is read. On an edit, a blank
+     * authtoken or token keeps the one the tunnel has, since the status never shows them.
      */
     private PluginConfig.TunnelEntry readEntry(Map<String, String> form, TunnelInstance old) {
+        Map<String, Object> map = new HashMap<>(form);
         String name = form.getOrDefault("name", "").trim();
         if (name.isEmpty()) throw new IllegalArgumentException("A tunnel name is required.");
-        int port = number(form.getOrDefault("port", ""), "Port");
-
-        PluginConfig.Provider provider = "cloudflared".equalsIgnoreCase(form.get("provider"))
-                ? PluginConfig.Provider.CLOUDFLARED : PluginConfig.Provider.NGROK;
-        String protocol = "tcp".equalsIgnoreCase(form.get("protocol")) ? "tcp" : "http";
-        String region = form.getOrDefault("region", "").trim();
-        if (region.isEmpty()) region = plugin.getTunnelConfig().getDefaultRegion();
-
-        String authtoken = form.getOrDefault("authtoken", "").trim();
-        if (authtoken.isEmpty() && old instanceof NgrokTunnelInstance ni) authtoken = ni.getAuthtoken();
-        String cfToken = form.getOrDefault("token", "").trim();
-        if (cfToken.isEmpty() && old instanceof CloudflaredTunnelInstance ci) cfToken = ci.getCfToken();
-
-        return new PluginConfig.TunnelEntry(name, port, provider, protocol, authtoken, region,
-                cfToken, form.getOrDefault("hostname", "").trim(), Boolean.parseBoolean(form.get("auto-start")));
+        map.put("name", name);
+        map.put("port", number(form.getOrDefault("port", ""), "Port"));
+        if (form.getOrDefault("authtoken", "").isBlank() && old instanceof NgrokTunnelInstance ni)
+            map.put("authtoken", ni.getAuthtoken());
+        if (form.getOrDefault("token", "").isBlank() && old instanceof CloudflaredTunnelInstance ci)
+            map.put("token", ci.getCfToken());
+        return plugin.getTunnelConfig().toEntry(map);
     }
 
     /** Every value is checked before any is set, so a bad one changes nothing. */
