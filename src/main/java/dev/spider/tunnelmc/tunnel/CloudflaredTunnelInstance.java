@@ -229,14 +229,16 @@ public class CloudflaredTunnelInstance extends TunnelInstance {
     // Timeout — fail if no URL appears within 60s
     // -------------------------------------------------------------------------
 
+    // Times out only this launch's own process. Killing it lets launch() handle its exit, so no
+    // second process is started beside it; a process that has exited was handled there already.
     private void scheduleUrlTimeout() {
+        Process watched = process;
         Thread timer = new Thread(() -> {
             try {
                 Thread.sleep(60_000);
-                if (publicUrl == null && !manualStop.get() && state != State.STOPPED) {
+                if (publicUrl == null && !manualStop.get() && state != State.STOPPED && watched.isAlive()) {
                     log("[ERROR] Timed out waiting for cloudflared URL after 60s.");
-                    state = TunnelInstance.State.FAILED;
-                    handleFailure();
+                    watched.destroyForcibly();
                 }
             } catch (InterruptedException ignored) {}
         }, "TunnelMC-cf-timeout-" + name);

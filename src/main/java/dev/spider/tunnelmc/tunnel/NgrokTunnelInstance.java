@@ -212,11 +212,11 @@ public class NgrokTunnelInstance extends TunnelInstance {
                 }
             }
             // If we never got a URL after all attempts, treat as failure. A process that has
-            // exited was already handled by launch().
+            // exited was already handled by launch(); a live one is killed, so that launch()
+            // handles its exit and no second process is started beside it.
             if (this.publicUrl == null && !this.manualStop.get() && polled.isAlive()) {
-                this.state = State.FAILED;
                 log("[ERROR] Timed out waiting for ngrok URL. Check authtoken and internet connection.");
-                handleFailure();
+                polled.destroyForcibly();
             }
         }, "TunnelMC-ngrok-poller-" + this.name);
         poller.setDaemon(true);
@@ -230,20 +230,23 @@ public class NgrokTunnelInstance extends TunnelInstance {
     @Override
     protected void startHealthCheck() {
         // Replaces the base check, adding an API query to the liveness test. An interval of zero
-        // or less disables it.
+        // or less disables it. A failed API check kills the process, so that launch() handles its
+        // exit and no second process is started beside it.
         int intervalSec = plugin.getTunnelConfig().getHealthCheckIntervalSeconds();
         if (intervalSec <= 0)
             return;
 
+        Process watched = this.process;
         Thread health = new Thread(() -> {
             HttpClient client = HttpClient.newBuilder()
                     .connectTimeout(Duration.ofSeconds(3))
                     .build();
-            // Ends once a stop or failure moves the state away from RUNNING.
+            // Ends once a stop or failure moves the state away from RUNNING, or a new launch
+            // replaces the process.
             while (!this.manualStop.get() && this.state == State.RUNNING) {
                 try {
                     Thread.sleep(intervalSec * 1000L);
-                    if (this.manualStop.get() || this.state != State.RUNNING)
+                    if (this.manualStop.get() || this.state != State.RUNNING || this.process != watched)
                         break;
 
                     // First: process liveness
@@ -268,11 +271,8 @@ public class NgrokTunnelInstance extends TunnelInstance {
                     // not detected.
                     if (url == null) {
                         log("[WARN] Health check: tunnel URL missing from ngrok API.");
-                        if (!this.manualStop.get()) {
-                            this.state = State.FAILED;
-                            this.publicUrl = null;
-                            handleFailure();
-                        }
+                        if (!this.manualStop.get())
+                            watched.destroyForcibly();
                         break;
                     }
                 } catch (InterruptedException ignored) {
@@ -282,9 +282,7 @@ public class NgrokTunnelInstance extends TunnelInstance {
                     // occurrence. There is no retry inside the health check.
                     if (!this.manualStop.get() && this.state == State.RUNNING) {
                         log("[WARN] Health check failed: " + e.getMessage());
-                        this.state = State.FAILED;
-                        this.publicUrl = null;
-                        handleFailure();
+                        watched.destroyForcibly();
                     }
                     break;
                 }

@@ -37,6 +37,11 @@ public abstract class TunnelInstance {
      */
     protected final AtomicBoolean manualStop = new AtomicBoolean(false);
     /**
+     * Raised by every start(). A pending auto-restart relaunches only if no start came after the
+     * failure that scheduled it, since that start has launched the tunnel already.
+     */
+    protected volatile int startCount = 0;
+    /**
      * Failure timestamps inside the crash window, oldest first, guarded by their own lock.
      */
     protected final ArrayDeque<Long> crashTimes = new ArrayDeque<>();
@@ -58,6 +63,7 @@ public abstract class TunnelInstance {
             return false;
         }
         manualStop.set(false);
+        startCount++;
         state = State.STARTING;
         publicUrl = null;
         // A manual start clears the crash history, so the retry suggested by the crash-loop
@@ -111,8 +117,10 @@ public abstract class TunnelInstance {
     /** Called once the public URL is confirmed. */
     protected void onTunnelReady(String url) {
         // Stdout parsing and API polling may both report a URL, and the first one wins.
-        if (this.publicUrl != null) return; // guard against duplicate notifications
-        this.publicUrl = url;
+        synchronized (this) {
+            if (this.publicUrl != null) return; // guard against duplicate notifications
+            this.publicUrl = url;
+        }
         this.state = State.RUNNING;
         log("Tunnel READY \u2192 " + url + "  (localhost:" + port + " \u2192 " + url + ")");
 
@@ -139,17 +147,19 @@ public abstract class TunnelInstance {
     }
 
     /**
-     * The base check only tests process liveness.
+     * The base check only tests process liveness. It ends once its process has been replaced, so
+     * a stop and start or an auto-restart leaves a single check running.
      */
     protected void startHealthCheck() {
         int intervalSec = plugin.getTunnelConfig().getHealthCheckIntervalSeconds();
         if (intervalSec <= 0) return;
 
+        Process watched = process;
         Thread health = new Thread(() -> {
             while (!manualStop.get() && state == State.RUNNING) {
                 try {
                     Thread.sleep(intervalSec * 1000L);
-                    if (manualStop.get() || state != State.RUNNING) break;
+                    if (manualStop.get() || state != State.RUNNING || process != watched) break;
                     if (process == null || !process.isAlive()) {
                         if (!manualStop.get()) {
                             log("[WARN] Health check: process is no longer alive.");
@@ -172,6 +182,7 @@ public abstract class TunnelInstance {
     protected void handleFailure() {
         // Uses the same monitor as start() and stop(), so failure handling cannot interleave with
         // them. The delay and relaunch happen outside it.
+        final int starts;
         synchronized (this) {
             // A requested stop or an already stopped tunnel never restarts.
             if (manualStop.get() || state == State.STOPPED) return;
@@ -203,14 +214,16 @@ public abstract class TunnelInstance {
             totalRestarts++;
             log("Restarting tunnel in " + delay + "s... (restart #" + totalRestarts + ")");
             state = State.STARTING;
+            starts = startCount;
         }
         final int delay = plugin.getTunnelConfig().getRestartDelaySeconds();
         Thread t = new Thread(() -> {
-            // An interrupted delay still relaunches unless a stop was requested.
+            // An interrupted delay still relaunches unless a stop was requested or a start has
+            // launched the tunnel meanwhile.
             try { Thread.sleep(delay * 1000L); } catch (InterruptedException ignored) {}
             // Calls launch() directly instead of start(), so crashTimes survive across automatic
             // restarts. This is what lets the crash-loop count accumulate.
-            if (!manualStop.get()) launch();
+            if (!manualStop.get() && starts == startCount) launch();
         }, "TunnelMC-AutoRestart-" + name);
         t.setDaemon(true);
         t.start();
