@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.spider.tunnelmc.config.PluginConfig;
+
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -123,6 +125,9 @@ class DashboardServerTest {
             assertEquals(400, post("/api/add", "name=+&port=1").statusCode());
             assertEquals(409, post("/api/edit", "old-name=site&name=mc&port=1").statusCode());
             assertEquals(404, post("/api/edit", "old-name=nope&name=x&port=1").statusCode());
+            assertFalse(s.plugin.getTunnelManager().editTunnel("site", new PluginConfig.TunnelEntry(
+                    "MC", 1, PluginConfig.Provider.CLOUDFLARED, "http", "", "us", "", "", false)));
+            assertEquals(25565, s.tunnel("mc").getPort());
             assertEquals(saved, Files.readString(file));
 
             // A blank authtoken keeps the tunnel's own.

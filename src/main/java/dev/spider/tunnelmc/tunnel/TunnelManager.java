@@ -60,24 +60,23 @@ public class TunnelManager {
             plugin.getLogger().severe("[TunnelMC] cloudflared binary unavailable — cloudflared tunnels will not start.");
         }
 
-        // Every tunnel is started, whatever its autostart flag.
-        synchronized(tunnels) {
-            startTunnelSubset(tunnels.values(), false);
-        }
+        // Every tunnel is started, whatever its autostart flag. The starts run on a copy, outside
+        // the lock, so downloads and pauses don't hold up other tunnel operations.
+        startTunnelSubset(getAllTunnels(), false);
     }
 
     /** Start tunnels flagged for autostart, or all of them if autostart is enabled globally. */
     public void autoStartTunnels() {
         boolean global = plugin.getTunnelConfig().isAutoStart();
+        List<TunnelInstance> toStart;
         synchronized(tunnels) {
-            List<TunnelInstance> toStart = tunnels.values().stream()
+            toStart = tunnels.values().stream()
                     .filter(t -> global || t.isAutoStart())
                     .toList();
-            
-            // When nothing is flagged, no binary download is attempted.
-            if (toStart.isEmpty()) return;
-            startTunnelSubset(toStart, true);
         }
+        // When nothing is flagged, no binary download is attempted.
+        if (toStart.isEmpty()) return;
+        startTunnelSubset(toStart, true);
     }
 
     private void startTunnelSubset(java.util.Collection<TunnelInstance> subset, boolean logSkips) {
@@ -182,6 +181,9 @@ public class TunnelManager {
         synchronized(tunnels) {
             TunnelInstance old = tunnels.get(oldName.toLowerCase());
             if (old == null) return false;
+            // As in addTunnel, a name held by another tunnel returns false and changes nothing.
+            if (!newEntry.name.equalsIgnoreCase(oldName) && tunnels.containsKey(newEntry.name.toLowerCase()))
+                return false;
 
             // This is read before the stop below, so the replacement is started only if the old
             // tunnel was running or starting.
@@ -268,7 +270,9 @@ public class TunnelManager {
     // -----------------------------------------------------------------------
 
     public TunnelInstance getTunnel(String name) {
-        return tunnels.get(name.toLowerCase());
+        synchronized(tunnels) {
+            return tunnels.get(name.toLowerCase());
+        }
     }
 
     public Collection<TunnelInstance> getAllTunnels() {

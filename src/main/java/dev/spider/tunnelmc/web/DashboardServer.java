@@ -137,8 +137,8 @@ public class DashboardServer {
                     return;
                 }
                 PluginConfig.TunnelEntry entry = readEntry(form, old);
-                // editTunnel replaces whatever holds the new name, so a rename onto another tunnel
-                // is refused here.
+                // editTunnel refuses a rename onto another tunnel too; checking here tells that
+                // apart from an unknown tunnel.
                 if (!entry.name.equalsIgnoreCase(oldName) && mgr.getTunnel(entry.name) != null) {
                     send(ex, 409, "text/plain", "A tunnel named " + entry.name + " already exists.");
                 } else if (mgr.editTunnel(oldName, entry)) {
