@@ -234,7 +234,7 @@ public class CloudflaredDownloader {
     private boolean tryCurl(String url, File dest) {
         try {
             ProcessBuilder pb = new ProcessBuilder(
-                "curl", "-L", "-o", dest.getAbsolutePath(), url);
+                "curl", "-f", "-L", "-o", dest.getAbsolutePath(), url);
             pb.redirectErrorStream(true);
             Process p = pb.start();
             p.getInputStream().transferTo(OutputStream.nullOutputStream());

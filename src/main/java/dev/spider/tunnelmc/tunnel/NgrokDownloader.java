@@ -243,7 +243,7 @@ public class NgrokDownloader {
 
     private boolean tryCurl(String url, File dest) {
         try {
-            ProcessBuilder pb = new ProcessBuilder("curl", "-L", "--progress-bar", "-o", dest.getAbsolutePath(), url);
+            ProcessBuilder pb = new ProcessBuilder("curl", "-f", "-L", "--progress-bar", "-o", dest.getAbsolutePath(), url);
             pb.redirectErrorStream(true);
             Process p = pb.start();
             p.getInputStream().transferTo(OutputStream.nullOutputStream());
