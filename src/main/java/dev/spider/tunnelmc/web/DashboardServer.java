@@ -137,15 +137,9 @@ public class DashboardServer {
                     return;
                 }
                 PluginConfig.TunnelEntry entry = readEntry(form, old);
-                // editTunnel refuses a rename onto another tunnel too; checking here tells that
-                // apart from an unknown tunnel.
-                if (!entry.name.equalsIgnoreCase(oldName) && mgr.getTunnel(entry.name) != null) {
-                    send(ex, 409, "text/plain", "A tunnel named " + entry.name + " already exists.");
-                } else if (mgr.editTunnel(oldName, entry)) {
-                    send(ex, 200, "text/plain", "Saved tunnel " + entry.name + ".");
-                } else {
-                    send(ex, 404, "text/plain", "Unknown tunnel: " + oldName);
-                }
+                // The tunnel exists, so editTunnel refuses only a rename onto another tunnel.
+                if (mgr.editTunnel(oldName, entry)) send(ex, 200, "text/plain", "Saved tunnel " + entry.name + ".");
+                else send(ex, 409, "text/plain", "A tunnel named " + entry.name + " already exists.");
             }
 
             case "/api/delete" -> {
