@@ -79,7 +79,7 @@ public class TunnelManager {
         startTunnelSubset(toStart, true);
     }
 
-    private void startTunnelSubset(java.util.Collection<TunnelInstance> subset, boolean logSkips) {
+    private void startTunnelSubset(Collection<TunnelInstance> subset, boolean logSkips) {
         boolean needsNgrok = subset.stream()
                 .anyMatch(t -> t instanceof NgrokTunnelInstance);
         boolean needsCf = subset.stream()
@@ -204,12 +204,11 @@ public class TunnelManager {
         persistTunnels();
 
         if (wasRunning) {
-            final TunnelInstance finalT = newT;
             new Thread(() -> {
                 // The start waits 800 ms on its own thread, so editTunnel returns without waiting
                 // for the new process.
                 try { Thread.sleep(800); } catch (InterruptedException ignored) {}
-                if (injectBinary(finalT)) finalT.start();
+                if (injectBinary(newT)) newT.start();
             }, "TunnelMC-EditRestart-" + newEntry.name).start();
         }
         return true;
