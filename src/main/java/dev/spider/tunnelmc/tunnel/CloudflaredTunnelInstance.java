@@ -42,7 +42,7 @@ public class CloudflaredTunnelInstance extends TunnelInstance {
     protected void launch() {
         if (cfBinary == null || cfBinary.isBlank()) {
             log("[ERROR] cloudflared binary path not set. Was injectBinary() called before start()?");
-            state = TunnelInstance.State.STOPPED;
+            state = State.STOPPED;
             return;
         }
 
@@ -93,17 +93,17 @@ public class CloudflaredTunnelInstance extends TunnelInstance {
             startTime = -1L;
 
             if (manualStop.get()) {
-                state = TunnelInstance.State.STOPPED;
+                state = State.STOPPED;
                 return;
             }
 
-            state     = TunnelInstance.State.FAILED;
+            state     = State.FAILED;
             publicUrl = null;
             log("[WARN] cloudflared process exited with code " + exitCode);
             handleFailure();
 
         } catch (Exception e) {
-            state     = TunnelInstance.State.FAILED;
+            state     = State.FAILED;
             publicUrl = null;
             log("[ERROR] Failed to start cloudflared quick tunnel: " + e.getMessage());
             if (!manualStop.get()) handleFailure();
@@ -176,17 +176,17 @@ public class CloudflaredTunnelInstance extends TunnelInstance {
             startTime = -1L;
 
             if (manualStop.get()) {
-                state = TunnelInstance.State.STOPPED;
+                state = State.STOPPED;
                 return;
             }
 
-            state     = TunnelInstance.State.FAILED;
+            state     = State.FAILED;
             publicUrl = null;
             log("[WARN] cloudflared named tunnel process exited with code " + exitCode);
             handleFailure();
 
         } catch (Exception e) {
-            state     = TunnelInstance.State.FAILED;
+            state     = State.FAILED;
             publicUrl = null;
             log("[ERROR] Failed to start cloudflared named tunnel: " + e.getMessage());
             if (!manualStop.get()) handleFailure();

@@ -122,13 +122,13 @@ public abstract class TunnelInstance {
             this.publicUrl = url;
         }
         this.state = State.RUNNING;
-        log("Tunnel READY \u2192 " + url + "  (localhost:" + port + " \u2192 " + url + ")");
+        log("Tunnel READY → " + url + "  (localhost:" + port + " → " + url + ")");
 
         // Started only after state is RUNNING, since the check loop exits otherwise.
         startHealthCheck();
 
         if (plugin.getTunnelConfig().isNotifyOps()) {
-            String msg = "\u00a7a[TunnelMC] \u00a7f[" + name + "] \u00a77localhost:" + port + " \u00a7f\u2192 \u00a7b" + url;
+            String msg = "§a[TunnelMC] §f[" + name + "] §7localhost:" + port + " §f→ §b" + url;
             // Player lookup and messaging are scheduled onto the server's main thread as Bukkit
             // requires. This method runs on a background thread.
             plugin.getServer().getScheduler().runTask(plugin, () ->
@@ -244,7 +244,7 @@ public abstract class TunnelInstance {
             if (!enabled) return;
             int dashPort = (int) nodeCfg.getClass().getMethod("getDashboardPort").invoke(nodeCfg);
             if (dashPort == port)
-                log("[NodeRunner] This tunnel is exposing NodeRunner's dashboard \u2192 " + url);
+                log("[NodeRunner] This tunnel is exposing NodeRunner's dashboard → " + url);
         } catch (Exception ignored) {}
     }
 
@@ -257,7 +257,7 @@ public abstract class TunnelInstance {
             if (!enabled) return;
             int dashPort = (int) pyCfg.getClass().getMethod("getDashboardPort").invoke(pyCfg);
             if (dashPort == port)
-                log("[PyRunner] This tunnel is exposing PyRunner's dashboard \u2192 " + url);
+                log("[PyRunner] This tunnel is exposing PyRunner's dashboard → " + url);
         } catch (Exception ignored) {}
     }
 
